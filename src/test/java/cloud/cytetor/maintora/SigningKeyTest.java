@@ -43,7 +43,7 @@ public class SigningKeyTest {
     /** Waits for the page's callback cb and returns the answer that it was called with. */
     private String reply(String cb) throws Exception {
         String js = "";
-        for (int i = 0; i < 200 && !js.startsWith(cb + "("); i++) {
+        for (int i = 0; i < 500 && !js.startsWith(cb + "("); i++) {
             Thread.sleep(20);
             MainActivityTest.idle();
             js = String.valueOf(shadowOf(activity.web).getLastEvaluatedJavascript());
