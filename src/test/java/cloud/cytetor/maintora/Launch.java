@@ -7,7 +7,6 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.security.Security;
@@ -26,8 +25,8 @@ public class Launch {
         String link = System.getProperty("link");
         Intent intent = link == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        AppBridge bridge = (AppBridge) shadowOf(a.web).getJavascriptInterface("Maintora");
-        System.out.println("Maintora " + bridge.version() + " 화면: " + shadowOf(a.web).getLastLoadedUrl());
+        MainActivity a = MainActivityTest.start(intent);
+        System.out.println("Maintora " + MainActivityTest.bridge(a).version() + " 화면: "
+                + shadowOf(a.web).getLastLoadedUrl());
     }
 }
