@@ -72,7 +72,7 @@ final class KeyStoreSigner {
     static String where() {
         try {
             KeyStore k = ks();
-            java.security.PrivateKey pk = (java.security.PrivateKey) k.getKey(ALIAS, null);
+            PrivateKey pk = (PrivateKey) k.getKey(ALIAS, null);
             if (pk == null) return "없음";
             KeyInfo info = KeyFactory.getInstance(pk.getAlgorithm(), "AndroidKeyStore")
                     .getKeySpec(pk, KeyInfo.class);
@@ -114,7 +114,7 @@ final class KeyStoreSigner {
     private static void gen(boolean strongBox) throws Exception {
         KeyGenParameterSpec.Builder b = new KeyGenParameterSpec.Builder(
                 ALIAS, KeyProperties.PURPOSE_SIGN)
-                .setAlgorithmParameterSpec(new java.security.spec.ECGenParameterSpec("secp256r1"))
+                .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
                 .setDigests(KeyProperties.DIGEST_SHA256)
                 .setUserAuthenticationRequired(true);
         // From API 30 the allowed authentication kinds are set explicitly; below that only the
@@ -143,7 +143,7 @@ final class KeyStoreSigner {
     /** payload 를 서명해 raw r||s(64바이트, base64url)로 돌려준다. 인증이 만료됐으면 예외가 난다. */
     static String sign(byte[] payload) throws Exception {
         KeyStore k = ks();
-        java.security.PrivateKey pk = (java.security.PrivateKey) k.getKey(ALIAS, null);
+        PrivateKey pk = (PrivateKey) k.getKey(ALIAS, null);
         if (pk == null) throw new IllegalStateException("이 휴대폰에 서명 키가 없습니다");
         Signature s = Signature.getInstance("SHA256withECDSA");
         s.initSign(pk);
@@ -182,7 +182,6 @@ final class KeyStoreSigner {
      * 86 characters.
      */
     static String b64u(byte[] b) {
-        return android.util.Base64.encodeToString(b,
-                android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP);
+        return Base64.encodeToString(b, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 }
