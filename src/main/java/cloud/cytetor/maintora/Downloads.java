@@ -53,7 +53,7 @@ final class Downloads {
             return;
         }
         // API 29 미만만 저장소 쓰기 런타임 권한을 요청한다(요청 코드 PERM=8).
-        if (Build.VERSION.SDK_INT < 29
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && a.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The arguments are saved because requestPermissions returns immediately and the

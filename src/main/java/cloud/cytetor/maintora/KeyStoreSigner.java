@@ -78,7 +78,7 @@ final class KeyStoreSigner {
                     .getKeySpec(pk, KeyInfo.class);
             // getSecurityLevel exists from API 31. Older versions only distinguish hardware from
             // software, so StrongBox is never reported there.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 int lvl = info.getSecurityLevel();
                 if (lvl == KeyProperties.SECURITY_LEVEL_STRONGBOX) return "StrongBox 보안 칩";
                 if (lvl == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT) return "보안 영역(TEE)";
@@ -119,7 +119,7 @@ final class KeyStoreSigner {
                 .setUserAuthenticationRequired(true);
         // From API 30 the allowed authentication kinds are set explicitly; below that only the
         // validity window can be set.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // 허용 인증: 강생체(BIOMETRIC_STRONG) | 기기자격증명(PIN/패턴) — 인증 후 10초간 사용 허용.
             b.setUserAuthenticationParameters(AUTH_SECONDS,
                     KeyProperties.AUTH_BIOMETRIC_STRONG | KeyProperties.AUTH_DEVICE_CREDENTIAL);
@@ -130,7 +130,7 @@ final class KeyStoreSigner {
         if (strongBox) {
             // StrongBox cannot be requested below API 28, so throwing here forces the fallback in
             // create().
-            if (Build.VERSION.SDK_INT < 28) throw new IllegalStateException("StrongBox 없음");
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) throw new IllegalStateException("StrongBox 없음");
             b.setIsStrongBoxBacked(true);
         }
         KeyPairGenerator g = KeyPairGenerator.getInstance(

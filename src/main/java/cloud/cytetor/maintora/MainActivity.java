@@ -53,8 +53,8 @@ public final class MainActivity extends Activity {
         web.setDownloadListener((url, userAgent, contentDisposition, mimetype, length) ->
                 Downloads.start(this, Uri.parse(url), userAgent, contentDisposition, mimetype));
         setContentView(web);
-        if (Build.VERSION.SDK_INT >= 30) EdgeToEdge.apply(this, web);
-        if (Build.VERSION.SDK_INT >= 33) BackCompat.register(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) EdgeToEdge.apply(this, web);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) BackCompat.register(this);
 
         // 앱을 연 https 링크는 홈으로 저장하고 연다.
         Uri link = getIntent().getData();
