@@ -67,7 +67,7 @@ public final class AppBridge {
                 // Removes the "home" preference first, then loads the fixed app page; apply()
                 // writes the removal asynchronously without blocking the UI thread.
                 activity.prefs.edit().remove("home").apply();
-                activity.web.loadUrl("https://maker.example/app");
+                activity.web.loadUrl(MainActivity.APP_URL);
             }
         });
     }
